@@ -10,6 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import es.zalleno.mygamingdice.android.helpers.Almacen
 import es.zalleno.mygamingdice.android.helpers.Animaciones
 import es.zalleno.mygamingdice.android.helpers.Anuncios
 import es.zalleno.mygamingdice.android.helpers.Entorno
@@ -37,6 +38,9 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        Almacen.start(this)
+        Entorno.start(this)
+        Sonido.start(this)
         setContentView(R.layout.activity_main)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 

@@ -61,5 +61,6 @@ object Almacen {
     }
 
     private fun sincronizar() {
+        storagePref.edit().commit()
     }
 }

@@ -30,8 +30,9 @@ class Animaciones {
         private fun ejecutar(vista: View, an: Animation, retraso: Double) {
             // A zero or negative delay, such as the default -1.0, starts at once without a timer.
             if (retraso > 0) {
+                // The timer block runs on the Timer's thread; the animation starts on the view's own.
                 Utiles.ponerTimer(retraso, {
-                    vista.startAnimation(an)
+                    vista.post { vista.startAnimation(an) }
                 })
             } else {
                 vista.startAnimation(an)
