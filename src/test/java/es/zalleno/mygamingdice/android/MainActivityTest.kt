@@ -182,6 +182,7 @@ class MainActivityTest {
     @Test
     fun shakesAreHeardOnlyWhileTheAppIsVisible() {
         controlador.pause().stop()
+        assertTrue(shadowOf(sm).listeners.isEmpty())
         sacudir()
         assertFalse(actividad.shakingMode)
         controlador.start()

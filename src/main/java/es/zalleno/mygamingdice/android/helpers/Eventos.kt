@@ -90,6 +90,7 @@ class Eventos(internal val actividad: MainActivity) {
     fun pararEventos() {
         sm?.run {
             unregisterListener(accListener)
+            unregisterListener(magListener)
         }
     }
 

@@ -19,6 +19,7 @@ object Sonido {
     private var mSoundPoolLoaded = mutableMapOf<Int, Boolean>()
     private var lastRequest = mutableMapOf<Int, LocalDateTime>()
     private val durations = mutableMapOf<Int,Long>()
+    private val mStreams = mutableMapOf<Int,Int>()      // resource id => stream id of its last play
     private val streamsEfectos = listOf(R.raw.clave, R.raw.agitar, R.raw.lanzar)
 
     fun start(context: Context) {
@@ -27,7 +28,7 @@ object Sonido {
 
     private fun getSoundDurationMillis(context: Context, sound: Int): Long {
         val mp = MediaPlayer.create(context, sound)
-        return mp.duration.toLong()
+        return mp.duration.toLong().also { mp.release() }
     }
 
     private fun loadSoundPool(context: Context) {
@@ -84,26 +85,27 @@ object Sonido {
             if (millisLastInv >= duracion!!) {                     // solo ejecuta 1 sonido entre pulsos
                 // SoundPool loop count is repeatWhat-1. A value of 1 gives 0, which plays once. A
                 // value of 0 gives -1, which loops until stopped.
-                mSoundPool.play(sampleId, 1.0f, 1.0f, 1, repeatWhat-1, 1.0f)
+                mStreams[sound] = mSoundPool.play(sampleId, 1.0f, 1.0f, 1, repeatWhat-1, 1.0f)
                 lastRequest[sampleId] = thisMoment
             }
         }
     }
 
-    fun pararSonidos() {
-        streamsEfectos.forEach {
-            mSoundPool.stop(it)
+    // A sound asked for again is left playing: playSound's throttle decides whether it restarts.
+    fun pararSonidos(salvo: Int = 0) {
+        streamsEfectos.filter { it != salvo }.forEach {
+            stopSound(it)
         }
     }
 
     private fun stopSound(sound: Int) {
-        getSampleId(sound)?.let {
+        mStreams[sound]?.let {
             mSoundPool.stop(it)
         }
     }
 
     private fun sonido(id: Int, repeatWhat: Int = 1) {
-        pararSonidos()                      // si queremos poder mezclarlos hay que quitar esta línea
+        pararSonidos(id)                    // si queremos poder mezclarlos hay que quitar esta línea
         if (activeSound()) {
             playSound(id, repeatWhat)
         }

@@ -14,11 +14,24 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSoundPool
 import java.time.LocalDateTime
 import java.util.Date
 import java.util.concurrent.atomic.AtomicInteger
+
+/** Robolectric's SoundPool, with the stream ids it was asked to stop */
+@Implements(SoundPool::class)
+class SoundPoolConParadas : ShadowSoundPool() {
+    val paradas = mutableListOf<Int>()
+
+    @Implementation
+    protected fun stop(streamID: Int) { paradas += streamID }
+}
 
 /** The helpers' own public calls: consent, the option store, the sheet, the sounds and the timers. */
 @RunWith(RobolectricTestRunner::class)
@@ -66,14 +79,16 @@ class HelpersTest {
     }
 
     @Test
+    @Config(shadows = [SoundPoolConParadas::class])
     fun aLoadedSoundPlaysOnceInItsDurationAndNotWithEffectsOff() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         Almacen.start(contexto)
         Almacen.actualizarOpcion("efectosOff", false)
         Sonido.start(contexto)
         val campo = Sonido::class.java.getDeclaredField("mSoundPool").apply { isAccessible = true }
-        val pool = shadowOf(campo.get(Sonido) as SoundPool)
+        val pool = shadowOf(campo.get(Sonido) as SoundPool) as SoundPoolConParadas
         pool.notifyResourceLoaded(R.raw.lanzar, true)
+        pool.notifyResourceLoaded(R.raw.agitar, true)
         Thread.sleep(250)
         Sonido.lanzadoDado()
         assertTrue(pool.wasResourcePlayed(R.raw.lanzar))
@@ -81,6 +96,11 @@ class HelpersTest {
         Sonido.lanzadoDado()
         assertFalse(pool.wasResourcePlayed(R.raw.lanzar))
         Thread.sleep(250)
+        Sonido.startShakeSound()
+        pool.paradas.clear()
+        Sonido.stopShakeSound()
+        // The loop is stopped by the stream id that play gave (always 1 here), not by a sample id
+        assertEquals(listOf(1), pool.paradas)
         Sonido.switchEfectos()
         Sonido.lanzadoDado()
         assertFalse(pool.wasResourcePlayed(R.raw.lanzar))
