@@ -4,6 +4,18 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 
+private const val TAG = "Almacen"
+
+private const val ARCHIVO_PREFERENCIAS : String ="es.zalleno.mygamingdice.android.PREFERENCES"
+/**
+ * The only known option names; FLAGS exposes this same array.
+ */
+private val FLAGS_USUARIO: Array<String> = arrayOf(
+    "efectosOff"
+)
+
+val FLAGS = FLAGS_USUARIO
+
 object Almacen {
     lateinit var storagePref: SharedPreferences
     var iniciado: Boolean = false

@@ -6,6 +6,11 @@ import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.ImageView
 
+/**
+ * This is file-private, so it does not clash with the TAG in Almacen.kt.
+ */
+private const val TAG = "Animaciones"
+
 class Animaciones {
     companion object {
         /**
