@@ -31,7 +31,7 @@ object Almacen {
         // the first instance.
         if (iniciado) return
         iniciado = true
-        storagePref = context.getSharedPreferences("es.zalleno.mygamingdice.android.PREFERENCES", Context.MODE_PRIVATE)
+        storagePref = context.getSharedPreferences(ARCHIVO_PREFERENCIAS, Context.MODE_PRIVATE)
     }
 
     /**
@@ -56,7 +56,7 @@ object Almacen {
             editor.putBoolean("yourgamedice.$nombreOpcion", valor)
             editor.apply()
         } else {
-            Log.e("Almacen", "ERROR FATAL no se pueden guardar las opciones persistentemente");
+            Log.e(TAG, "ERROR FATAL no se pueden guardar las opciones persistentemente");
         }
     }
 
